@@ -1,0 +1,5 @@
+package org.geometerplus.android.fbreader.bookstore;
+
+public class BookTagItem {
+	public String name;
+}
