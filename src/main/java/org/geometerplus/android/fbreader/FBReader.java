@@ -35,6 +35,9 @@ public class FBReader extends Activity {
 		if (fbReader == null) {
 			fbReader = new FBReaderApp();
 		}
+		if (SQLiteBooksDatabase.Instance() == null) {
+			new SQLiteBooksDatabase(this, "LIBRARY");
+		}
 		myTextView = new TextView(this);
 		setContentView(myTextView);
 		String path = getIntent().getStringExtra(LibraryBaseActivity_3.BOOK_PATH_KEY);

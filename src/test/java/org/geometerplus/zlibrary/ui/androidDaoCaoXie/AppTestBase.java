@@ -60,6 +60,21 @@ public abstract class AppTestBase {
 		return controller;
 	}
 
+	/** Builds, starts and resumes the activity that the given one started last. */
+	protected static Activity follow(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> activity = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		Activity started = Robolectric.buildActivity(activity, intent).setup().get();
+		idle();
+		return started;
+	}
+
+	/** Taps a row of a list as a finger does. */
+	protected static void tapRow(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
 	/** Lets background work finish and delivers what it posted to the main thread. */
 	protected static void idle() throws InterruptedException {
 		for (int i = 0; i < 20; i++) {
