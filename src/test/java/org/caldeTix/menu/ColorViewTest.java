@@ -48,7 +48,7 @@ public class ColorViewTest extends AppTestBase {
 	}
 
 	private TextView page() {
-		return (TextView) ((ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0);
+		return contentText(reader);
 	}
 
 	private int background() {

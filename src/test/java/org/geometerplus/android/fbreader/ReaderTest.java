@@ -55,10 +55,6 @@ public class ReaderTest extends AppTestBase {
 		idle();
 	}
 
-	private static TextView page(FBReader reader) {
-		return (TextView) ((android.view.ViewGroup) reader.findViewById(android.R.id.content)).getChildAt(0);
-	}
-
 	private TxtCatalog openCatalog(FBReader reader) throws Exception {
 		shadowOf(reader).clickMenuItem(1);
 		return (TxtCatalog) follow(reader);
@@ -71,9 +67,9 @@ public class ReaderTest extends AppTestBase {
 	@Test
 	public void tappedBookOpensInTheReaderInWhiteAndBlack() throws Exception {
 		FBReader reader = openGuide();
-		assertTrue(page(reader).getText().toString().startsWith("阅读器使用指南\n\n欢迎使用这款阅读器"));
-		assertEquals(0xFFFFFFFF, ((ColorDrawable) page(reader).getBackground()).getColor());
-		assertEquals(0xFF000000, page(reader).getCurrentTextColor());
+		assertTrue(contentText(reader).getText().toString().startsWith("阅读器使用指南\n\n欢迎使用这款阅读器"));
+		assertEquals(0xFFFFFFFF, ((ColorDrawable) contentText(reader).getBackground()).getColor());
+		assertEquals(0xFF000000, contentText(reader).getCurrentTextColor());
 	}
 
 	@Test
@@ -86,7 +82,7 @@ public class ReaderTest extends AppTestBase {
 		assertEquals("第三章 本地导入", rows[2]);
 		tapRow(chapters(catalog), 2);
 		assertTrue(catalog.isFinishing());
-		assertTrue(page(reader).getText().toString().startsWith("第三章 本地导入\n\n如果你只想放一本特定的书"));
+		assertTrue(contentText(reader).getText().toString().startsWith("第三章 本地导入\n\n如果你只想放一本特定的书"));
 
 		ShadowDialog.reset();
 		catalog = openCatalog(reader);
@@ -115,7 +111,7 @@ public class ReaderTest extends AppTestBase {
 		assertEquals("第三章 本地导入", rows(chapters(catalog))[1]);
 		longPress(catalog, 1, 0);
 		assertTrue(catalog.isFinishing());
-		assertTrue(page(reader).getText().toString().startsWith("第三章 本地导入"));
+		assertTrue(contentText(reader).getText().toString().startsWith("第三章 本地导入"));
 
 		catalog = openCatalog(reader);
 		assertEquals(17, rows(chapters(catalog)).length);

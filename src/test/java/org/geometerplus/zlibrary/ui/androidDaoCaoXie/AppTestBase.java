@@ -83,6 +83,11 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** The text view that an activity shows as its whole content. */
+	protected static TextView contentText(Activity activity) {
+		return (TextView) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
 	protected static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
