@@ -98,6 +98,11 @@ public class ReaderTest extends AppTestBase {
 		tapRow(chapters(catalog), 3);
 		assertEquals(7, reader.fbReader.getTextView().getParagraphIndex());
 
+		String[] many = new String[1102];
+		java.util.Arrays.setAll(many, i -> "第" + i + "章");
+		many[0] = "长书";
+		assertEquals(1100, rows(chapters(openCatalog(openBook(many)))).length);
+
 		catalog = openCatalog(openBook("没有标题", "只有正文"));
 		assertEquals(View.VISIBLE, catalog.findViewById(R.id.no_catalog_view).getVisibility());
 		assertEquals(catalog.getString(R.string.no_suitalbe_catalog), ShadowToast.getTextOfLatestToast());
@@ -121,16 +126,19 @@ public class ReaderTest extends AppTestBase {
 	@Test
 	public void clearCatalogEmptiesItAndSearchAgainFindsTheChapters() throws Exception {
 		TxtCatalog catalog = openCatalog(openGuide());
-		shadowOf(catalog).clickMenuItem(1);
-		idle();
-		assertEquals(View.INVISIBLE, chapters(catalog).getVisibility());
-		assertEquals(View.VISIBLE, catalog.findViewById(R.id.no_catalog_view).getVisibility());
-		shadowOf(catalog).clickMenuItem(2);
-		idle();
-		assertEquals(View.VISIBLE, chapters(catalog).getVisibility());
-		assertEquals(18, rows(chapters(catalog)).length);
-		catalog.findViewById(R.id.catalog_search).performClick();
-		idle();
-		assertEquals(18, rows(chapters(catalog)).length);
+		for (int again = 0; again < 2; again++) {
+			shadowOf(catalog).clickMenuItem(1);
+			idle();
+			assertEquals(View.INVISIBLE, chapters(catalog).getVisibility());
+			assertEquals(View.VISIBLE, catalog.findViewById(R.id.no_catalog_view).getVisibility());
+			if (again == 0) {
+				catalog.findViewById(R.id.catalog_search).performClick();
+			} else {
+				shadowOf(catalog).clickMenuItem(2);
+			}
+			idle();
+			assertEquals(View.VISIBLE, chapters(catalog).getVisibility());
+			assertEquals(18, rows(chapters(catalog)).length);
+		}
 	}
 }
