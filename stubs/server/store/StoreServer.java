@@ -25,6 +25,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
@@ -107,7 +108,7 @@ public class StoreServer {
 				+ all.subList(from, to).stream().map(toJson).collect(Collectors.joining(",")) + "]}";
 	}
 
-	private List<Book> books(java.util.function.Predicate<Book> filter) {
+	private List<Book> books(Predicate<Book> filter) {
 		return books.stream().filter(filter).collect(Collectors.toList());
 	}
 

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.caldeTix.menu.TxtCatalog;
-import org.caldeTix.menu.colorView;
 import org.geometerplus.android.fbreader.library.DaoCaoXieReader;
 import org.geometerplus.zlibrary.ui.androidDaoCaoXie.AppTestBase;
 import org.geometerplus.zlibrary.ui.androidDaoCaoXie.R;
