@@ -134,6 +134,9 @@ public class StoreServer {
 	}
 
 	private byte[] answer(String path, Map<String, String> q) throws IOException {
+		// The book asked for: by id, or named by a file or cover path such as file/3.txt.
+		String named = path.replaceFirst("^(file|cover)/(\\w+)\\.\\w+$", "$2");
+		Book asked = book(named.equals(path) ? q.get("id") : named);
 		String text;
 		if (path.equals("intro")) {
 			text = "[" + json(intro[0]) + "," + json(intro[1]) + "]";
@@ -153,22 +156,19 @@ public class StoreServer {
 			text = page(books(b -> b.tags.contains(q.get("name"))), q, StoreServer::bookJson);
 		} else if (path.equals("search")) {
 			text = page(books(b -> b.name.contains(q.get("name")) && b.format.equals(q.get("format"))), q, StoreServer::bookJson);
-		} else if (path.equals("book") && book(q.get("id")) != null) {
-			Book b = book(q.get("id"));
-			String links = !b.downloadable ? "" : "{\"url\":" + json("file/" + b.id + "." + b.format) + ",\"size\":"
-					+ json(String.format("%.1fK", b.file().length / 1024.0)) + "}";
-			text = bookJson(b).replaceFirst("}$", ",\"intro\":" + json(b.intro) + ",\"links\":[" + links + "]}");
-		} else if (path.equals("rec") && book(q.get("id")) != null) {
-			Book b = book(q.get("id"));
-			List<Book> others = books(o -> o != b);
-			others.sort(Comparator.comparing((Book o) -> !o.theme.equals(b.theme)).thenComparingInt(o -> o.rank));
+		} else if (path.equals("book") && asked != null) {
+			String links = !asked.downloadable ? "" : "{\"url\":" + json("file/" + asked.id + "." + asked.format) + ",\"size\":"
+					+ json(String.format("%.1fK", asked.file().length / 1024.0)) + "}";
+			text = bookJson(asked).replaceFirst("}$", ",\"intro\":" + json(asked.intro) + ",\"links\":[" + links + "]}");
+		} else if (path.equals("rec") && asked != null) {
+			List<Book> others = books(o -> o != asked);
+			others.sort(Comparator.comparing((Book o) -> !o.theme.equals(asked.theme)).thenComparingInt(o -> o.rank));
 			text = "[" + others.stream().limit(Integer.parseInt(q.get("count"))).map(StoreServer::bookJson)
 					.collect(Collectors.joining(",")) + "]";
-		} else if (path.startsWith("file/") && book(path.substring(5, path.lastIndexOf('.'))) != null
-				&& book(path.substring(5, path.lastIndexOf('.'))).downloadable) {
-			return book(path.substring(5, path.lastIndexOf('.'))).file();
-		} else if (path.startsWith("cover/") && book(path.substring(6, path.lastIndexOf('.'))) != null) {
-			return cover(book(path.substring(6, path.lastIndexOf('.'))));
+		} else if (path.startsWith("file/") && asked != null && asked.downloadable) {
+			return asked.file();
+		} else if (path.startsWith("cover/") && asked != null) {
+			return cover(asked);
 		} else {
 			return null;
 		}

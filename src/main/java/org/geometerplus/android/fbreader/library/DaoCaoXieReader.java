@@ -280,7 +280,7 @@ public class DaoCaoXieReader extends LibraryBaseActivity_3{
         }
 	}
 	
-	private void showViewEmpty(){
+	protected void showViewEmpty(){
         setTotalBookZero();
 		LibraryAdapter_3 adapter = new LibraryAdapter_3(new ArrayList<Book>());
 		for(int i = 0; i < 15; i++){

@@ -32,18 +32,14 @@ public abstract class LibraryBaseActivity_3 extends ListActivity {
 		return 10;
 	}
 
-	public abstract void setTotalBookZero();
+	/** Shows an empty shelf: a count of 0 and blank rows. */
+	protected abstract void showViewEmpty();
 
 	/** Takes every book off the shelf; the files stay. */
 	public void removeAllFromBookshelf() {
 		DatabaseInstance.saveRecentBookIds(new ArrayList<Long>());
 		LibraryInstance.build();
-		setTotalBookZero();
-		LibraryAdapter_3 adapter = new LibraryAdapter_3(new ArrayList<Book>());
-		for (int i = 0; i < 15; i++) {
-			adapter.addItem(null);
-		}
-		setListAdapter(adapter);
+		showViewEmpty();
 	}
 
 	/** FileManager's answer: the picked book goes on the shelf. */
