@@ -356,7 +356,13 @@ public class BookStoreMain extends Activity{
 							showBookDetail = true;
 						}
 					}
-					
+					else if (tagAdapter.hasMore && position + 1 == tagAdapter.getCount())
+					{
+						tagAdapter.setFooterLoading();
+						switchTag(true);
+					}
+					else
+						switchTagDetail(position, false);
 				}
 				else if (showSearchBook)
 				{

@@ -100,14 +100,12 @@ public class StoreTest extends AppTestBase {
 	}
 
 	@Test
-	public void tagsPageByTheirOwnRowsAndOpenTheirBooks() throws Exception {
+	public void tagsPageWithMoreAndOpenTheirBooks() throws Exception {
 		click(R.id.tag_layout);
 		assertEquals("[经典, 热血, 悬疑, 成长, 更多…]", shown());
-		list.getAdapter().getView(4, null, list).performClick();
-		idle();
+		tapLast();
 		assertEquals("[经典, 热血, 悬疑, 成长, 冒险, 浪漫]", shown());
-		list.getAdapter().getView(0, null, list).performClick();
-		idle();
+		tap(0);
 		assertEquals("标签 : 经典", rows(list)[0]);
 		tapLast();
 		assertEquals(14, rows(list).length);
