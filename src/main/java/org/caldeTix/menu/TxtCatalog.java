@@ -140,6 +140,8 @@ public class TxtCatalog extends Activity{
 		sharedata = getSharedPreferences(Filename, 0);
 	    
 		boolean no_first_time = !sharedata.getBoolean("first",true);
+		// The search thread refills listItem; no shown adapter may still hold it meanwhile.
+		list.setAdapter(null);
 		listItem.clear();
 		if (no_first_time){
 			cnt = sharedata.getInt("cnt",-1);

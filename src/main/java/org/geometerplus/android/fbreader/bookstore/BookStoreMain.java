@@ -678,12 +678,12 @@ public class BookStoreMain extends Activity{
 					@Override
 					public void run()
 					{
-						hotBookRun = true;
 						bookSearchNew.searchHotBook(bookHotAdapter.rate, BookConstants.PAGE_SIZE);
 						handler.sendEmptyMessage(HOT_BOOK);
 						hotBookRun = false;
 					}
 				};
+				hotBookRun = true;
 				hotThread.start();
 			}
 		}
@@ -739,13 +739,13 @@ public class BookStoreMain extends Activity{
 					@Override
 					public void run()
 					{
-						themeRun = true;
 						bookSearchNew.searchBookTheme(themeAdapter.rate, BookConstants.PAGE_SIZE);
 						handler.sendEmptyMessage(THEME_BOOK);
 						themeRun = false;
 					}
 				};
 						
+				themeRun = true;
 				themeThread.start();
 			}
 		}
@@ -877,13 +877,13 @@ public class BookStoreMain extends Activity{
 					@Override
 					public void run()
 					{
-						tagRun = true;
 						bookSearchNew.searchBookTag(tagAdapter.rate, BookConstants.TAG_PAGE_SIZE);
 						handler.sendEmptyMessage(TAG_BOOK);
 						
 						tagRun = false;
 					}
 				};
+				tagRun = true;
 				tagThread.start();								
 			}
 		}

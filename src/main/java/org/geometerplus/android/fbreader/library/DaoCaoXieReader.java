@@ -338,10 +338,12 @@ public class DaoCaoXieReader extends LibraryBaseActivity_3{
 				File file = new File(daoCaoXieFile, asset);
 				// Files already present are not overwritten.
 				if(!file.exists()){
+					InputStream in = null;
+					OutputStream out = null;
 					try {
 						AssetManager assetManager = getAssets();
-						InputStream in = assetManager.open(Library.defaultBooksName[i]);
-						OutputStream out = new FileOutputStream(file);
+						in = assetManager.open(Library.defaultBooksName[i]);
+						out = new FileOutputStream(file);
 						byte[] buf=new byte[4096];
 						int len;
 						while ((len = in.read(buf)) > 0) {
@@ -353,6 +355,14 @@ public class DaoCaoXieReader extends LibraryBaseActivity_3{
 						e.printStackTrace();
 					}catch (IOException e) {
 						e.printStackTrace();
+						// A partly copied book is not left on the shelf.
+						file.delete();
+					} finally {
+						try {
+							if (in != null) in.close();
+							if (out != null) out.close();
+						} catch (IOException e) {
+						}
 					}				
 				}
 			}
