@@ -23,4 +23,13 @@ public abstract class BooksDatabase {
 	public abstract List<Long> loadRecentBookIds();
 
 	public abstract void saveRecentBookIds(List<Long> ids);
+
+	/** Puts a book at the end of the shelf unless it is there already. */
+	public synchronized void addRecentBookId(long id) {
+		List<Long> ids = loadRecentBookIds();
+		if (!ids.contains(id)) {
+			ids.add(id);
+			saveRecentBookIds(ids);
+		}
+	}
 }

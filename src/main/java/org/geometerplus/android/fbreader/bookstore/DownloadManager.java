@@ -13,7 +13,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.geometerplus.fbreader.library.Book;
 import org.geometerplus.zlibrary.core.filesystem.ZLFile;
@@ -51,13 +50,7 @@ public class DownloadManager extends ListActivity {
 					out.close();
 					in.close();
 					Book book = Book.getByFile(ZLFile.createFileByPath(file.getPath()));
-					synchronized (DownloadManager.class) {
-						List<Long> ids = BookStoreMain.DatabaseInstance.loadRecentBookIds();
-						if (!ids.contains(book.getId())) {
-							ids.add(book.getId());
-							BookStoreMain.DatabaseInstance.saveRecentBookIds(ids);
-						}
-					}
+					BookStoreMain.DatabaseInstance.addRecentBookId(book.getId());
 					item.progress = 100;
 				} catch (Exception e) {
 					e.printStackTrace();

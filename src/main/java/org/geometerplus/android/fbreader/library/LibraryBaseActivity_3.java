@@ -48,11 +48,7 @@ public abstract class LibraryBaseActivity_3 extends ListActivity {
 		if (requestCode == 0 && resultCode == RESULT_OK && data != null) {
 			mySelectedBookPath = data.getStringExtra("SelectedBookPath");
 			Book book = Book.getByFile(ZLFile.createFileByPath(mySelectedBookPath));
-			List<Long> ids = DatabaseInstance.loadRecentBookIds();
-			if (!ids.contains(book.getId())) {
-				ids.add(book.getId());
-				DatabaseInstance.saveRecentBookIds(ids);
-			}
+			DatabaseInstance.addRecentBookId(book.getId());
 		}
 	}
 
