@@ -33,20 +33,21 @@ public class TxtCatalog extends Activity{
 	private SharedPreferences sharedata;
 	private FBReaderApp fbreader;
 	private SharedPreferences.Editor sharedataEdit;
-	private int now, cnt;
+	private int menuPosition, cnt;
 	private Handler handler;
 	private TextView intelligentCatalog;
 	private ProgressDialog autoDialog;
 	private String Filename;
 	private ViewGroup noCatalogView;
 	
-	private final String [] str1 = { "第章","第节 ","第篇","第回","第卷" };
+	private final String [] headingPatterns = { "第章","第节 ","第篇","第回","第卷" };
 	/**
-	 * Fixed capacity of 1100 entries. set() fails with an index error past index 1099. Each num
-	 * value is a packed position, and shifting it right by 12 gives the argument for gotoPosition.
+	 * Fixed capacity of 1100 entries. set() fails with an index error past index 1099. Each
+	 * entry of positions is a packed position, and shifting it right by 12 gives the argument for
+	 * gotoPosition.
 	 */
-	private int [] num = new int [1100];
-	private String [] SS = new String [1100];
+	private int [] positions = new int [1100];
+	private String [] titles = new String [1100];
 	private ListView list; 
 	
 	ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
@@ -54,24 +55,24 @@ public class TxtCatalog extends Activity{
 	 * A cnt of -1 means no entries. The valid range is 0..cnt inclusive.
 	 */
 	private void reset () {
-		for (int k=0;k<1100;k++) num[k]=0;
+		for (int k=0;k<1100;k++) positions[k]=0;
 		cnt = -1;
 	}
 	/**
 	 * cnt stays -1 unless set() is called during search_begin2, so -1 afterwards means no headings
 	 * were found.
 	 */
-	private boolean makeit(String st){
+	private boolean findHeadings(String pattern){
 		reset();
 		listItem.clear();
-		fbreader.TextSearchPatternOption.setValue(st);
-		fbreader.getTextView().search_begin2(st,this);
+		fbreader.TextSearchPatternOption.setValue(pattern);
+		fbreader.getTextView().search_begin2(pattern,this);
 		if (cnt == -1) return false; else{
 			sharedataEdit.putInt("cnt",cnt);
 			sharedataEdit.commit();
 			for (int k=0;k<=cnt;k++){
 				HashMap<String,Object> map = new HashMap<String,Object>();
-				map.put("ItemTitle", SS[k]);
+				map.put("ItemTitle", titles[k]);
 				listItem.add(map);	
 			}
 			Message m = new Message();
@@ -84,8 +85,8 @@ public class TxtCatalog extends Activity{
 				public void run() {
 					for (int k=0;k<=cnt;k++) {
 						sharedataEdit.putInt("cnt",cnt);
-						sharedataEdit.putString(""+k,SS[k]);
-						sharedataEdit.putInt(""+k+"_num",num[k]);
+						sharedataEdit.putString(""+k,titles[k]);
+						sharedataEdit.putInt(""+k+"_num",positions[k]);
 					}
 					sharedataEdit.putInt("cnt",cnt);
 					sharedataEdit.commit();
@@ -137,7 +138,7 @@ public class TxtCatalog extends Activity{
 	 void Search() {
 		noCatalogView.setVisibility(View.INVISIBLE);
 		Filename = md5(fbreader.Model.Book.getFile().getPath().getBytes());
-		sharedata = getSharedPreferences(Filename, 0);
+		sharedata = getSharedPreferences(Filename, MODE_PRIVATE);
 	    
 		boolean no_first_time = !sharedata.getBoolean("first",true);
 		// The search thread refills listItem; no shown adapter may still hold it meanwhile.
@@ -148,10 +149,10 @@ public class TxtCatalog extends Activity{
 			listItem.clear();
 			for (int k=0;k<=cnt;k++){
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				String yep =""+k;;
-				map.put("ItemTitle", sharedata.getString(yep,""));
-				yep = yep+"_num";
-				num[k]= sharedata.getInt(yep,0);
+				String key =""+k;
+				map.put("ItemTitle", sharedata.getString(key,""));
+				key = key+"_num";
+				positions[k]= sharedata.getInt(key,0);
 				listItem.add(map);
 			}
 			SetAdapter();
@@ -160,7 +161,7 @@ public class TxtCatalog extends Activity{
 		
 		autoDialog = new ProgressDialog(this);
 		autoDialog.setMessage(getString( R.string.search_catalog )+"0.00%");
-		autoDialog.setProgressStyle(0);
+		autoDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		autoDialog.setCancelable(false);
 		autoDialog.show();
 		
@@ -176,15 +177,15 @@ public class TxtCatalog extends Activity{
 				
 				// With no hits, this reloads what is stored. That is normally the -1 just written,
 				// so the list comes up empty and message 1 still closes the dialog.
-				if (!makeit(str1[0])) {
+				if (!findHeadings(headingPatterns[0])) {
 					cnt = sharedata.getInt("cnt",-1);
 					listItem.clear();
 					for (int k=0;k<=cnt;k++){
 						HashMap<String, Object> map = new HashMap<String, Object>();
-						String yep =""+k;;
-						map.put("ItemTitle", sharedata.getString(yep,""));
-						yep = yep+"_num";
-						num[k]= sharedata.getInt(yep,0);
+						String key =""+k;
+						map.put("ItemTitle", sharedata.getString(key,""));
+						key = key+"_num";
+						positions[k]= sharedata.getInt(key,0);
 						listItem.add(map);
 					}
 					Message m = new Message();
@@ -212,11 +213,11 @@ public class TxtCatalog extends Activity{
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-				// A num value of 1314520 marks an entry that is shown but cannot be opened or
+				// A position of 1314520 marks an entry that is shown but cannot be opened or
 				// given a menu.
-				if (num[position]!= (1314*1000+520)){
+				if (positions[position]!= (1314*1000+520)){
 					// The low 12 bits are dropped: 8195 >> 12 gives 2.
-					fbreader.getTextView().gotoPosition(num[position]>>12,0,0);
+					fbreader.getTextView().gotoPosition(positions[position]>>12,0,0);
 					finish();
 				}
 			}	
@@ -227,8 +228,8 @@ public class TxtCatalog extends Activity{
 					ContextMenu.ContextMenuInfo menuInfo) {
 				
 				int position = ((AdapterView.AdapterContextMenuInfo)menuInfo).position;
-				now=position;
-				if (num[now]!= (1314*1000+520)){
+				menuPosition=position;
+				if (positions[menuPosition]!= (1314*1000+520)){
 					createCatalogContextMenu(menu,position);
 				}
 			}
@@ -274,7 +275,7 @@ public class TxtCatalog extends Activity{
 			list.setAdapter(listItemAdapter);
 		}
 	}
-	protected void createCatalogContextMenu(ContextMenu menu, int book) {
+	protected void createCatalogContextMenu(ContextMenu menu, int position) {
 		menu.add(0,0,0,getString(R.string.go_here));
 		menu.add(0,1,0,getString(R.string.delete_it));
 	}
@@ -284,7 +285,7 @@ public class TxtCatalog extends Activity{
 	 * Removes every key, including "first", so the next Search() runs a fresh search.
 	 */
 	public void Clear_All_catalog(boolean isReSearch){//true用于再搜索，false用于清空目录并不再搜索
-		sharedata = getSharedPreferences(Filename, 0);
+		sharedata = getSharedPreferences(Filename, MODE_PRIVATE);
 		sharedataEdit = sharedata.edit();
 		sharedataEdit.clear();
 		sharedataEdit.commit();
@@ -302,16 +303,16 @@ public class TxtCatalog extends Activity{
 	}
 	
 	/**
-	 * Item id 0 jumps to the entry and any other id deletes it. The entry index comes from now,
+	 * Item id 0 jumps to the entry and any other id deletes it. The entry index comes from menuPosition,
 	 * set when the menu was created.
 	 */
 	public boolean onContextItemSelected(MenuItem item){
-		int pos=item.getItemId();
-		if (pos==0){
-			fbreader.getTextView().gotoPosition(num[now]>>12,0,0);
+		int itemId=item.getItemId();
+		if (itemId==0){
+			fbreader.getTextView().gotoPosition(positions[menuPosition]>>12,0,0);
 			finish();
 		}else{
-			delete_it(now);
+			delete_it(menuPosition);
 		}
 		return super.onContextItemSelected(item);
 	}
@@ -321,18 +322,18 @@ public class TxtCatalog extends Activity{
 	 * 2..4 into 1..3 and cnt becomes 3. The stale keys of the last slot stay stored but lie beyond
 	 * cnt.
 	 */
-	private void delete_it(int now) {
-		sharedata = getSharedPreferences(Filename, 0);
+	private void delete_it(int position) {
+		sharedata = getSharedPreferences(Filename, MODE_PRIVATE);
 		sharedataEdit = sharedata.edit();
 		cnt = sharedata.getInt("cnt",-1);
-		for (int k=now;k<cnt;k++){
+		for (int k=position;k<cnt;k++){
 			sharedataEdit.putString(String.valueOf(k),sharedata.getString(String.valueOf(k+1),""));
-			sharedataEdit.putInt(""+String.valueOf(k)+"_num",num[k+1]);
-			num[k]=num[k+1];
+			sharedataEdit.putInt(String.valueOf(k)+"_num",positions[k+1]);
+			positions[k]=positions[k+1];
 		}
 		sharedataEdit.putInt("cnt",--cnt);
 		sharedataEdit.commit();
-		listItem.remove(now);
+		listItem.remove(position);
 		SetAdapter();
 	}
 
@@ -355,7 +356,7 @@ public class TxtCatalog extends Activity{
 	}
 	
 	public int get_way(){// 返回保存的搜索模式
-		sharedata = getSharedPreferences(Filename, 0);
+		sharedata = getSharedPreferences(Filename, MODE_PRIVATE);
 		return sharedata.getInt("way", 0);
 	}
 	
@@ -363,8 +364,8 @@ public class TxtCatalog extends Activity{
 	 * Requires cnt + 1 < 1100.
 	 */
 	public void set(String S,int k) {
-		SS[++cnt]=S;
-		num[cnt]=k;
+		titles[++cnt]=S;
+		positions[cnt]=k;
 	}
 
 }
