@@ -48,14 +48,14 @@ public class colorView extends View {
 		// Counts as portrait when the height plus 50 exceeds the width, so 800x780 is still
 		// portrait.
 		if (viewHeight + 50 > viewWidth) {
-			SharedPreferences.Editor sharedataEdit = mContext.getSharedPreferences(PortraitPosition,0).edit();
+			SharedPreferences.Editor sharedataEdit = mContext.getSharedPreferences(PortraitPosition,Context.MODE_PRIVATE).edit();
 			sharedataEdit.putInt("x0",dx[0]);
 			sharedataEdit.putInt("x1",dx[1]);
 			sharedataEdit.putInt("y0",dy[0]);
 			sharedataEdit.putInt("y1",dy[1]);
 			sharedataEdit.commit();
 		} else {
-			SharedPreferences.Editor sharedataEdit = mContext.getSharedPreferences(LandscapePosition,0).edit();
+			SharedPreferences.Editor sharedataEdit = mContext.getSharedPreferences(LandscapePosition,Context.MODE_PRIVATE).edit();
 			sharedataEdit.putInt("x0",dx[0]);
 			sharedataEdit.putInt("x1",dx[1]);
 			sharedataEdit.putInt("y0",dy[0]);
@@ -66,24 +66,24 @@ public class colorView extends View {
 
 	/**
 	 * Row HEIGHT-128 (127) holds a hue ramp with a new anchor from TR/TG/TB every 64 columns. The
-	 * 449 columns end exactly on anchor 7, so now+1 is never read there. Rows above fade to black
-	 * at row 0, and rows below fade to white at row 254.
+	 * 449 columns end exactly on anchor 7, so anchor+1 is never read there. Rows above fade to
+	 * black at row 0, and rows below fade to white at row 254.
 	 */
 	private int[]  createColors() {
 		int[] colors=new int[STRIDE*HEIGHT];
-		int now=-1,lastx=0,tempr,tempg,tempb;
+		int anchor=-1,lastx=0,tempr,tempg,tempb;
 		for(int y=0;y<STRIDE;y++){
 			if((y&0x3F)==0) {
-				now++;
+				anchor++;
 				lastx=y;
-				colors[(HEIGHT-128)*STRIDE+y]=0xFF000000|(TR[now]<<16)|(TG[now]<<8)|TB[now];
+				colors[(HEIGHT-128)*STRIDE+y]=0xFF000000|(TR[anchor]<<16)|(TG[anchor]<<8)|TB[anchor];
 			}
 			else {
 				// Linear step between anchors. A difference of 255 at offset 32 gives (255*32)>>6
 				// = 127.
-				tempr=TR[now]+(((TR[now+1]-TR[now])*(y-lastx))>>6);
-				tempg=TG[now]+(((TG[now+1]-TG[now])*(y-lastx))>>6);
-				tempb=TB[now]+(((TB[now+1]-TB[now])*(y-lastx))>>6);
+				tempr=TR[anchor]+(((TR[anchor+1]-TR[anchor])*(y-lastx))>>6);
+				tempg=TG[anchor]+(((TG[anchor+1]-TG[anchor])*(y-lastx))>>6);
+				tempb=TB[anchor]+(((TB[anchor+1]-TB[anchor])*(y-lastx))>>6);
 				colors[(HEIGHT-128)*STRIDE+y]=0xFF000000|(tempr<<16)|(tempg<<8)|tempb;	
 			}
 		}
@@ -98,7 +98,7 @@ public class colorView extends View {
 				colors[y*STRIDE+x]=0xFF000000
 				|((0xFF-tr)*(y-(HEIGHT-128))/(HEIGHT-128)+tr<<16)
 				|((0xFF-tg)*(y-(HEIGHT-128))/(HEIGHT-128)+tg<<8)
-				|((Blue-tb)*(y-(HEIGHT-128))/(HEIGHT-128)+tb);
+				|((0xFF-tb)*(y-(HEIGHT-128))/(HEIGHT-128)+tb);
 			}
 		}
 		return colors;
@@ -112,13 +112,13 @@ public class colorView extends View {
 
 	private void getPos() {
 		if (viewHeight + 50 > viewWidth) {
-			SharedPreferences sharedata = mContext.getSharedPreferences(PortraitPosition,0);
+			SharedPreferences sharedata = mContext.getSharedPreferences(PortraitPosition,Context.MODE_PRIVATE);
 			dx[0] = sharedata.getInt("x0",SizeFactory.DipToPx(50));
 			dy[0] = sharedata.getInt("y0",SizeFactory.DipToPx(50));
 			dx[1] = sharedata.getInt("x1",SizeFactory.DipToPx(150));
 			dy[1] = sharedata.getInt("y1",SizeFactory.DipToPx(150));
 		} else {
-			SharedPreferences sharedata = mContext.getSharedPreferences(LandscapePosition,0);;
+			SharedPreferences sharedata = mContext.getSharedPreferences(LandscapePosition,Context.MODE_PRIVATE);
 			dx[0] = sharedata.getInt("x0",SizeFactory.DipToPx(50));
 			dy[0] = sharedata.getInt("y0",SizeFactory.DipToPx(50));
 			dx[1] = sharedata.getInt("x1",SizeFactory.DipToPx(150));
@@ -133,7 +133,7 @@ public class colorView extends View {
 	private void init(Context context) {
 		setFocusable(true);
 		mContext = context;
-		now[0] = 1; now[1] = 0;
+		handleState[0] = 1; handleState[1] = 0;
 		first_time_start=false;
 		has_touched=false;
 		
@@ -149,8 +149,8 @@ public class colorView extends View {
 		text[2] = BitmapFactory.decodeResource(this.getResources(),R.drawable.text_setting_selected);
 
 		int []colors=createColors();
-		bitmapRecycle(mBitmap2);
-		mBitmap2 =Bitmap.createBitmap(colors, 0, STRIDE, STRIDE, HEIGHT,Bitmap.Config.ARGB_8888);
+		bitmapRecycle(mPaletteBitmap);
+		mPaletteBitmap =Bitmap.createBitmap(colors, 0, STRIDE, STRIDE, HEIGHT,Bitmap.Config.ARGB_8888);
 	}
 
 	@Override
@@ -161,7 +161,7 @@ public class colorView extends View {
 		if(!first_time_start){
 			bitmapRecycle(mBitmap);
 			viewWidth = getWidth();viewHeight = getHeight();
-			mBitmap = Bitmap.createScaledBitmap(mBitmap2, viewWidth, viewHeight, true);
+			mBitmap = Bitmap.createScaledBitmap(mPaletteBitmap, viewWidth, viewHeight, true);
 			first_time_start=true;
 			getPos();
 		}
@@ -179,10 +179,10 @@ public class colorView extends View {
 		}
 		
 		canvas.drawBitmap(mBitmap,0,0,new Paint());
-		// now[i] selects the unselected, pressed or selected image (0, 1, 2). Each image is drawn
-		// 40 px up and left of its handle point.
-		canvas.drawBitmap(back[now[0]], dx[0] - 40, dy[0] - 40, null);
-		canvas.drawBitmap(text[now[1]], dx[1] - 40, dy[1] - 40, null);
+		// handleState[i] selects the unselected, pressed or selected image (0, 1, 2). Each image
+		// is drawn 40 px up and left of its handle point.
+		canvas.drawBitmap(back[handleState[0]], dx[0] - 40, dy[0] - 40, null);
+		canvas.drawBitmap(text[handleState[1]], dx[1] - 40, dy[1] - 40, null);
 	}
 
 	@Override
@@ -197,7 +197,7 @@ public class colorView extends View {
 			return handled;
 		}
 		if (event.getAction() == MotionEvent.ACTION_UP) {
-			now[flag] = 1;
+			handleState[activeHandle] = 1;
 			mLastWarpX = x;
 			mLastWarpY = y;
 			handled = true;
@@ -208,10 +208,10 @@ public class colorView extends View {
 					// When both handles lie within slop of the touch, the touch is refused rather
 					// than picking one.
 					if(Math.abs(x - dx[i ^ 1]) <= slop && Math.abs(y - dy[i ^ 1]) <= slop) return false;
-					dx[flag=i] = x;dy[flag= i] = y;
+					dx[activeHandle=i] = x;dy[activeHandle= i] = y;
 					switch(event.getAction()) {
-						case MotionEvent.ACTION_DOWN:now[flag] = 1;now[flag ^ 1] = 0;break;
-						case MotionEvent.ACTION_MOVE:now[flag] = 2;now[flag ^ 1] = 0;break;
+						case MotionEvent.ACTION_DOWN:handleState[activeHandle] = 1;handleState[activeHandle ^ 1] = 0;break;
+						case MotionEvent.ACTION_MOVE:handleState[activeHandle] = 2;handleState[activeHandle ^ 1] = 0;break;
 					}
 					if (mLastWarpX != x || mLastWarpY != y) {
 						mLastWarpX = x;mLastWarpY = y;
@@ -221,7 +221,7 @@ public class colorView extends View {
 				}
 			}
 			// A touch away from both handles moves the handle grabbed last.
-			dx[flag] = x;dy[flag] = y;
+			dx[activeHandle] = x;dy[activeHandle] = y;
 			if (mLastWarpX != x || mLastWarpY != y) {
 				mLastWarpX = x;mLastWarpY = y;
 				invalidate();
@@ -232,7 +232,7 @@ public class colorView extends View {
 		return handled;
 	}
 	private static Bitmap[]back=new Bitmap[3],text=new Bitmap[3];
-	private static Bitmap mBitmap, mBitmap2;
+	private static Bitmap mBitmap, mPaletteBitmap;
 	private static Context mContext;
 	private static int viewWidth, viewHeight;
 	public static int K=0;
@@ -245,8 +245,8 @@ public class colorView extends View {
 	private int mLastWarpX = -9999, mLastWarpY;
 	final int slop = ViewConfiguration.get(getContext()).getScaledTouchSlop() << 1;
 	private final Matrix mInverse = new Matrix();
-	private static int [] now=new int[2];
-	private static int flag=0;
+	private static int [] handleState=new int[2];
+	private static int activeHandle=0;
 	private final int[]TR={0x00,0x00,0x00,0x00,0xFF,0xFF,0xFF,0xFF};
 	private final int[]TG={0x00,0x00,0xFF,0xFF,0xFF,0xFF,0x00,0x00};
 	private final int[]TB={0x00,0xFF,0xFF,0x00,0x00,0xFF,0xFF,0x00};
