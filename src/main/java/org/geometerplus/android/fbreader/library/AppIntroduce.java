@@ -12,7 +12,7 @@ public class AppIntroduce extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SharedPreferences intro = getSharedPreferences(BookConstants.IntroBookName, 0);
+		SharedPreferences intro = getSharedPreferences(BookConstants.IntroBookName, MODE_PRIVATE);
 		setTitle(intro.getString(BookConstants.TITLE, ""));
 		TextView description = new TextView(this);
 		description.setText(intro.getString(BookConstants.DESC, ""));

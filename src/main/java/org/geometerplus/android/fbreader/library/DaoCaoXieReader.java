@@ -95,7 +95,7 @@ public class DaoCaoXieReader extends LibraryBaseActivity_3{
 	/**
 	 * True only when the default locale language is "zh".
 	 */
-	public boolean isDonate(){
+	public boolean isChineseLocale(){
 		Locale locale  = Locale.getDefault();
 	    String language = locale.getLanguage();   
 	    if(language.equals("zh")){
@@ -113,10 +113,10 @@ public class DaoCaoXieReader extends LibraryBaseActivity_3{
 		// The remote switch is only checked for a "zh" locale with a network. The UMENG_CHANNEL
 		// metadata value is mapped through market to a config key, and a value of "off" hides the
 		// introduction entry.
-		if(isDonate()){
+		if(isChineseLocale()){
 			if(isOnline()){
 				String switcher = "on";
-				PackageManager packageManager=this. getPackageManager();
+				PackageManager packageManager=getPackageManager();
 	  			try {
 	  			    ApplicationInfo appInfo = packageManager.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
 	  			    if(appInfo!=null&&appInfo.metaData!=null){
@@ -181,7 +181,7 @@ public class DaoCaoXieReader extends LibraryBaseActivity_3{
 		if(LibraryInstance == null){
 			LibraryInstance = new Library();
 		}
-		SharedPreferences sharedata = getSharedPreferences(START_INFOS, 0);
+		SharedPreferences sharedata = getSharedPreferences(START_INFOS, MODE_PRIVATE);
 		firstCreate = sharedata.getBoolean("first", true);
 		// On the first launch okMarket is forced false, so the introduction entry stays hidden
 		// until the activity is created again.
@@ -191,7 +191,7 @@ public class DaoCaoXieReader extends LibraryBaseActivity_3{
 		updateFlag = sharedata.getInt(UPDATE_FLAG, 0);
 		UMFeedbackService.enableNewReplyNotification(this, NotificationType.AlertDialog);
 		
-		SharedPreferences introheadsharedata = getSharedPreferences(BookConstants.IntroBookName, 0);
+		SharedPreferences introheadsharedata = getSharedPreferences(BookConstants.IntroBookName, MODE_PRIVATE);
 		introheadsharedata.getString(BookConstants.TITLE, null);
 		introheadsharedata.getString(BookConstants.DESC, null);
 		// Fetches the intro JSON array in the background and stores element 0 as TITLE and element
@@ -203,7 +203,7 @@ public class DaoCaoXieReader extends LibraryBaseActivity_3{
 				if(ret != null){
 					try {
 						JSONArray popularArray = new JSONArray(ret);
-						SharedPreferences.Editor sharedataEdit = instance.getSharedPreferences(BookConstants.IntroBookName, 0).edit();
+						SharedPreferences.Editor sharedataEdit = instance.getSharedPreferences(BookConstants.IntroBookName, MODE_PRIVATE).edit();
 						String title = popularArray.get(0).toString();
 						sharedataEdit.putString(BookConstants.TITLE, title);
 						String desc = popularArray.get(1).toString();
@@ -272,7 +272,7 @@ public class DaoCaoXieReader extends LibraryBaseActivity_3{
 			if(updateFlag != UPDATE_VERSION){
 				updateFlag = UPDATE_VERSION;
 				addShortcut();
-				SharedPreferences.Editor sharedataEdit = getSharedPreferences(START_INFOS, 0).edit();
+				SharedPreferences.Editor sharedataEdit = getSharedPreferences(START_INFOS, MODE_PRIVATE).edit();
 				sharedataEdit.putInt(UPDATE_FLAG, UPDATE_VERSION);
 				sharedataEdit.commit();
 				calcBooksNumber();
@@ -302,7 +302,7 @@ public class DaoCaoXieReader extends LibraryBaseActivity_3{
 	public void onResume(){
 		// The introduction entry is visible only when okMarket is set, the locale is "zh" and a
 		// network is available.
-		if(okMarket && isDonate()){
+		if(okMarket && isChineseLocale()){
 			if(!isOnline()){
 				appIntroduceView.setVisibility(View.GONE);
 			}
@@ -322,20 +322,20 @@ public class DaoCaoXieReader extends LibraryBaseActivity_3{
 		// autoScan starts, so this branch runs only once.
 		if(firstCreate){
 			showViewEmpty();
-			String path = String.valueOf(Environment.getExternalStorageDirectory().getPath()) + "/DaoCaoXieReader"; 
+			String path = Environment.getExternalStorageDirectory().getPath() + "/DaoCaoXieReader"; 
 			File daoCaoXieFile = new File(path); 
 			if (!daoCaoXieFile.exists()) { 
 				daoCaoXieFile.mkdirs(); 
 			}
 			
-			path = String.valueOf(Environment.getExternalStorageDirectory().getPath()) + "/DaoCaoXieReader/books";
+			path = Environment.getExternalStorageDirectory().getPath() + "/DaoCaoXieReader/books";
 			daoCaoXieFile = new File(path); 
 			if (!daoCaoXieFile.exists()) { 
 				daoCaoXieFile.mkdirs(); 
 			}			
 			for(int i = 0; i < Library.defaultBooksName.length; i++){
-				String asset = Library.defaultBooksNameCN[i];
-				File file = new File(daoCaoXieFile, asset);
+				String bookName = Library.defaultBooksNameCN[i];
+				File file = new File(daoCaoXieFile, bookName);
 				// Files already present are not overwritten.
 				if(!file.exists()){
 					InputStream in = null;
@@ -366,7 +366,7 @@ public class DaoCaoXieReader extends LibraryBaseActivity_3{
 					}				
 				}
 			}
-			SharedPreferences.Editor sharedataEdit = getSharedPreferences(START_INFOS, 0).edit();
+			SharedPreferences.Editor sharedataEdit = getSharedPreferences(START_INFOS, MODE_PRIVATE).edit();
 			sharedataEdit.putBoolean("first", false);
 			sharedataEdit.commit();
 			firstCreate = false;
