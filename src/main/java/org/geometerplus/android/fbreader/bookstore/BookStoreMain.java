@@ -125,11 +125,11 @@ public class BookStoreMain extends Activity{
 	private TextView[] recText = new TextView[BookConstants.BookRecLength];
 	protected static String searchName;
 	private static String preSearchName;
-	private static String tName;
+	private static String queryName;
 	
 	
 	private boolean showSearchBook;
-	final int P_SIZE = 12;
+	final int P_SIZE = BookConstants.PAGE_SIZE;
 	private BookRawItem currentBook;
 	private BookRawItem currentRecBook;
 	
@@ -393,7 +393,7 @@ public class BookStoreMain extends Activity{
 		
 		bookDownload.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// currentBook is null after any section switch, so the button does nothing until a
 				// book is opened.
 				if (currentBook!=null) {
@@ -474,7 +474,7 @@ public class BookStoreMain extends Activity{
 						// it.
 						showSearch = false;
 						searchAdapter.change();
-						searchAdapter.setHeader(mainContext.getResources().getString(R.string.search) + " : " + tName);
+						searchAdapter.setHeader(mainContext.getResources().getString(R.string.search) + " : " + queryName);
 						
 						bookSearchLayout.setVisibility(View.INVISIBLE);
 						showBookList();
@@ -823,7 +823,7 @@ public class BookStoreMain extends Activity{
 							
 			themeDetailThread.start();
 			
-			(themeSelectedId) = themeId;
+			themeSelectedId = themeId;
 			
 		}
 	}
@@ -953,7 +953,7 @@ public class BookStoreMain extends Activity{
 				tagDetailThread.start();
 				
 				
-				(tagSelectedId) = tagId;
+				tagSelectedId = tagId;
 		}
 	}
 	
@@ -1003,10 +1003,10 @@ public class BookStoreMain extends Activity{
 		if (searchRun) {
 			return ;
 		}
-		tName = bookSearchEdit.getText().toString();
-		if (tName==null)
+		queryName = bookSearchEdit.getText().toString();
+		if (queryName==null)
 			return ;
-		if (tName.equals(""))
+		if (queryName.equals(""))
 			return ;
 		
 		hideInputMethod();
@@ -1016,7 +1016,7 @@ public class BookStoreMain extends Activity{
 		
 		// preSearchName is set only once a fetch starts, so a query typed while offline is not
 		// treated as already loaded.
-		if (!forMore&&tName.equals(preSearchName)&&searchAdapter.items!=null&&searchAdapter.items.size()>0)
+		if (!forMore&&queryName.equals(preSearchName)&&searchAdapter.items!=null&&searchAdapter.items.size()>0)
 			handler.sendEmptyMessage(SEARCH_BOOK);
 		else {
 			
@@ -1029,7 +1029,7 @@ public class BookStoreMain extends Activity{
 			}
 			else {			
 				
-				preSearchName = tName;
+				preSearchName = queryName;
 				
 				if (forMore) {
 					
@@ -1038,7 +1038,7 @@ public class BookStoreMain extends Activity{
 							@Override
 							public void run() {
 								searchRun = true;
-								bookSearchNew.searchBook(tName,searchAdapter.rate,BookConstants.PAGE_SIZE, "txt");
+								bookSearchNew.searchBook(queryName,searchAdapter.rate,BookConstants.PAGE_SIZE, "txt");
 								handler.sendEmptyMessage(SEARCH_BOOK);
 								searchRun = false;
 							}
@@ -1064,7 +1064,7 @@ public class BookStoreMain extends Activity{
 					Thread searchThread = new Thread() {
 						public void run() {
 							searchRun = true;
-							bookSearchNew.searchBook(tName,searchAdapter.rate,BookConstants.PAGE_SIZE, "txt");
+							bookSearchNew.searchBook(queryName,searchAdapter.rate,BookConstants.PAGE_SIZE, "txt");
 							handler.sendEmptyMessage(SEARCH_BOOK);
 							searchRun = false;
 						}
