@@ -303,8 +303,8 @@ public class TxtCatalog extends Activity{
 	}
 	
 	/**
-	 * Item id 0 jumps to the entry and any other id deletes it. The entry index comes from menuPosition,
-	 * set when the menu was created.
+	 * Item id 0 jumps to the entry and any other id deletes it. The entry index comes from
+	 * menuPosition, set when the menu was created.
 	 */
 	public boolean onContextItemSelected(MenuItem item){
 		int itemId=item.getItemId();
